@@ -50,8 +50,8 @@ public class TableWatchPlugin extends Plugin {
             // startForeground soon after. The service does so in onStartCommand.
             ContextCompat.startForegroundService(getContext(), go);
         } catch (Exception e) {
-            // If Android refuses to start the service, the call still resolves.
-            call.resolve();
+            // If Android refuses to start the service, nothing watches, and the page is told so.
+            call.reject("Android would not start the watch.");
             return;
         }
 

@@ -310,6 +310,7 @@ public class TableWatchService extends Service {
 
         // Drop our own notices and let the Service fall.
         stopForeground(true);
+        NotificationManagerCompat.from(this).cancel(NOTICE_TALK);
         stopSelf();
     }
 
