@@ -118,7 +118,7 @@ public class TableWatchServiceTest {
         answers.put("/sittings/6", sitting("open", message(41, "chat", false)));
         ServiceController<TableWatchService> service = watch(6, 0);
         waitFor(() -> !asked.isEmpty());
-        Thread.sleep(300);
+        Thread.sleep(500);
         assertNull(talk());
         service.destroy();
     }
@@ -167,7 +167,7 @@ public class TableWatchServiceTest {
         answers.put("/sittings/5", "500 {}");
         ServiceController<?>[] services = {watch(1, 40), watch(3, 40), watch(4, 40), watch(5, 40)};
         waitFor(() -> asked.size() == services.length);
-        Thread.sleep(300);
+        Thread.sleep(500);
         for (int i = 0; i < services.length; i++) {
             assertEquals(asked.toString(), i < 3,
                     shadowOf((TableWatchService) services[i].get()).isStoppedBySelf());
@@ -187,7 +187,7 @@ public class TableWatchServiceTest {
     }
 
     @Test
-    public void theNoticesStopAndARestartWithoutIntentEndTheWatch() throws Exception {
+    public void theNoticeButtonAndARestartWithoutIntentEndTheWatch() throws Exception {
         ServiceController<TableWatchService> tapped = watch(6, 40);
         Notification ongoing = shadowOf(tapped.get()).getLastForegroundNotification();
         tapped.withIntent(shadowOf(ongoing.actions[0].actionIntent).getSavedIntent())
