@@ -67,7 +67,8 @@ public class TableWatchServiceTest {
     }
 
     private static String sitting(String status, String messages) {
-        return "200 {\"sitting\":{\"status\":\"" + status + "\"},\"messages\":[" + messages.replaceAll(",$", "") + "]}";
+        return "200 {\"sitting\":{\"status\":\"" + status + "\"},\"messages\":["
+                + messages.replaceAll(",$", "") + "]}";
     }
 
     private static String message(int id, String kind, boolean isYou) {
