@@ -2,7 +2,6 @@ package work.primarch.tablefor6;
 
 import static android.app.Notification.EXTRA_TEXT;
 import static android.app.Notification.EXTRA_TITLE;
-import static android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -32,7 +31,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         for (String step : System.getProperty("calls", "").split(";")) {
-            String[] words = step.trim().split(" ", 2);
+            step = step.trim();
+            String[] words = step.split(" ", 2);
             String options = words.length > 1 ? words[1] : "{}";
             if (words[0].equals("watch")) {
                 long end = System.currentTimeMillis() + 1000L * Integer.parseInt(options);
@@ -40,16 +40,14 @@ public class AppStart {
                     Thread.sleep(200);
                     look();
                 }
-            } else if (step.trim().equals("Stop watching") && service != null) {
-                service.withIntent(shadowOf(shadowOf(service.get()).getLastForegroundNotification()
-                        .actions[0].actionIntent).getSavedIntent()).startCommand(0, 0);
+            } else if (step.equals("Stop watching")) {
+                if (service != null) page.tapStopWatching(service);
             } else {
                 String[] call = words[0].split("\\.");
                 JSONObject answer = page.call(call[0], call[1], options);
-                System.out.println(step.trim() + " -> " + (answer.getBoolean("success")
+                System.out.println(step + " -> " + (answer.getBoolean("success")
                         ? "resolved" : "rejected: " + answer.getJSONObject("error").get("message")));
-                System.out.println("Screen kept on: " + ((page.activity.getWindow()
-                        .getAttributes().flags & FLAG_KEEP_SCREEN_ON) != 0));
+                System.out.println("Screen kept on: " + page.screenKeptOn());
                 service = page.android(service);
             }
             look();

@@ -1,5 +1,6 @@
 package work.primarch.tablefor6;
 
+import static android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,11 +77,22 @@ public class Page {
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
 
+    boolean screenKeptOn() {
+        return (activity.getWindow().getAttributes().flags & FLAG_KEEP_SCREEN_ON) != 0;
+    }
+
     /** Hands the service the next intent the app started, creating it where none runs yet. */
     ServiceController<TableWatchService> android(ServiceController<TableWatchService> running) {
         Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
         if (intent == null) return running;
         if (running == null) running = Robolectric.buildService(TableWatchService.class).create();
         return running.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** The person taps "Stop watching" on the ongoing notice. */
+    void tapStopWatching(ServiceController<TableWatchService> running) {
+        Intent stop = shadowOf(shadowOf(running.get()).getLastForegroundNotification()
+                .actions[0].actionIntent).getSavedIntent();
+        running.withIntent(stop).startCommand(0, ++startId);
     }
 }

@@ -1,6 +1,5 @@
 package work.primarch.tablefor6;
 
-import static android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,10 +20,6 @@ public class PluginsTest {
 
     private final Page page = new Page();
 
-    private boolean screenKeptOn() {
-        return (page.activity.getWindow().getAttributes().flags & FLAG_KEEP_SCREEN_ON) != 0;
-    }
-
     @Test
     public void theAppOpensWithBothPlugins() {
         assertNotNull(page.activity.getBridge().getPlugin("TableWatch"));
@@ -34,14 +29,14 @@ public class PluginsTest {
     @Test
     public void keepAwakeKeepsTheScreenOn() throws Exception {
         assertTrue(page.call("KeepAwake", "keepAwake", "{}").getBoolean("success"));
-        assertTrue(screenKeptOn());
+        assertTrue(page.screenKeptOn());
     }
 
     @Test
     public void allowSleepLetsTheScreenSleep() throws Exception {
         page.call("KeepAwake", "keepAwake", "{}");
         assertTrue(page.call("KeepAwake", "allowSleep", "{}").getBoolean("success"));
-        assertFalse(screenKeptOn());
+        assertFalse(page.screenKeptOn());
     }
 
     @Test

@@ -190,9 +190,7 @@ public class TableWatchServiceTest {
     @Test
     public void theNoticeButtonAndARestartWithoutIntentEndTheWatch() throws Exception {
         ServiceController<TableWatchService> tapped = watch(6, 40);
-        Notification ongoing = shadowOf(tapped.get()).getLastForegroundNotification();
-        tapped.withIntent(shadowOf(ongoing.actions[0].actionIntent).getSavedIntent())
-                .startCommand(0, 2);
+        page.tapStopWatching(tapped);
         assertTrue(shadowOf(tapped.get()).isStoppedBySelf());
 
         ServiceController<TableWatchService> restarted = watch(6, 40);
