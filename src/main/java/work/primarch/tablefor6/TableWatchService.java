@@ -60,14 +60,17 @@ public class TableWatchService extends Service {
     private ScheduledExecutorService clock;
     private PowerManager.WakeLock wakeLock;
 
-    private String base = "";
-    private String token = "";
-    private int sittingId = 0;
-    private String tableName = "your table";
+    // Set by each start on the main thread and read by the passes on the clock's thread.
+    private volatile String base = "";
+    private volatile String token = "";
+    private volatile int sittingId = 0;
+    private volatile String tableName = "your table";
     private int lastSeen = 0;
+    private int lastStart;
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
+        lastStart = startId;
         if (intent == null || ACTION_STOP.equals(intent.getAction())) {
             // Either a restart without an intent, or an explicit stop.
             // Both end the same way: stop watching, and put the notice away.
@@ -180,7 +183,7 @@ public class TableWatchService extends Service {
         }
     }
 
-    private void read(JSONObject data) throws Exception {
+    private synchronized void read(JSONObject data) throws Exception {
         // A closed sitting ends the watch.
         JSONObject sitting = data.optJSONObject("sitting");
         if (sitting != null && "closed".equals(sitting.optString("status"))) {
@@ -301,17 +304,17 @@ public class TableWatchService extends Service {
         nm.createNotificationChannel(talk);
     }
 
-    private void stopWatching() {
+    private synchronized void stopWatching() {
         if (clock != null) {
             clock.shutdownNow();
             clock = null;
         }
         if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
 
-        // Drop our own notices and let the Service fall.
+        // Drop our own notices and let the Service fall, unless a newer start has come in.
         stopForeground(true);
         NotificationManagerCompat.from(this).cancel(NOTICE_TALK);
-        stopSelf();
+        stopSelf(lastStart);
     }
 
     @Override
