@@ -64,7 +64,7 @@ public class TableWatchService extends Service {
     private volatile String base = "";
     private volatile String token = "";
     private volatile int sittingId = 0;
-    private volatile String tableName = "your table";
+    private String tableName = "your table";
     private int lastSeen = 0;
     private int lastStart;
 
