@@ -113,7 +113,7 @@ public class TableWatchService extends Service {
                 .build();
 
         // From API 34, startForeground is given a foreground service type.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
                     NOTICE_WATCHING,
                     notice,
@@ -286,7 +286,7 @@ public class TableWatchService extends Service {
     private void ensureChannels() {
         // Channels exist only from API 26, and earlier versions ignore the channel id. Creating a
         // channel that already exists keeps the user's own settings for it.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = getSystemService(NotificationManager.class);
         if (nm == null) return;
 
