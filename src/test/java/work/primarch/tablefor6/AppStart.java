@@ -64,7 +64,7 @@ public class AppStart {
                     + ongoing.extras.get(EXTRA_TEXT) + " [" + ongoing.actions[0].title + "]");
         }
         Notification n = shadowOf(page.activity.getSystemService(NotificationManager.class))
-                .getNotification(7002);
+                .getNotification(Page.TALK);
         if (n != null && n != told) {
             told = n;
             System.out.println("Notice on table-talk: " + n.extras.get(EXTRA_TITLE) + ": "

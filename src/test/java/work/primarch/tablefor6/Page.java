@@ -46,6 +46,9 @@ public class Page {
         }
     }
 
+    /** The id under which the service posts its table-talk notice. */
+    static final int TALK = 7002;
+
     final MainActivity activity;
     final WebView webView;
     private int callbackId = 0;

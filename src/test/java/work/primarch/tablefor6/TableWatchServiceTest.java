@@ -36,8 +36,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class TableWatchServiceTest {
 
-    private static final int TALK = 7002;
-
     private final Page page = new Page();
     private final ShadowNotificationManager notices =
             shadowOf(page.activity.getSystemService(NotificationManager.class));
@@ -91,7 +89,7 @@ public class TableWatchServiceTest {
     }
 
     private String talk() {
-        Notification n = notices.getNotification(TALK);
+        Notification n = notices.getNotification(Page.TALK);
         return n == null ? null : n.extras.getCharSequence(EXTRA_TEXT).toString();
     }
 
@@ -107,7 +105,7 @@ public class TableWatchServiceTest {
 
         waitFor(() -> talk() != null);
         assertEquals("/sittings/6 Bearer ann", asked.get(0));
-        Notification n = notices.getNotification(TALK);
+        Notification n = notices.getNotification(Page.TALK);
         assertEquals("table-talk", n.getChannelId());
         assertEquals("Table six", n.extras.getString(EXTRA_TITLE));
         assertEquals("Somebody said something", talk());
@@ -144,9 +142,9 @@ public class TableWatchServiceTest {
             assertEquals(news[1], talk());
         }
         // Nothing new leaves the notice as it was, and a newer notice replaced each older one.
-        Notification last = notices.getNotification(TALK);
+        Notification last = notices.getNotification(Page.TALK);
         read.invoke(service.get(), new JSONObject(sitting("open", told[4][0]).substring(4)));
-        assertSame(last, notices.getNotification(TALK));
+        assertSame(last, notices.getNotification(Page.TALK));
         assertEquals(2, notices.size());
         assertFalse(last.extras.toString().contains("pass the salt"));
         service.destroy();
